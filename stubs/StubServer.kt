@@ -51,11 +51,9 @@ object StubServer : Dispatcher() {
     }
 
     /** Goes away as a crashed server would: open sockets drop, pairs stay for the next start(). */
-    @Synchronized
     fun stop() {
-        server?.shutdown()
-        server = null
-        devicesByToken.values.forEach { it.sockets.clear() }
+        // Not under the lock: shutdown() waits for the sockets' threads, whose listeners take it.
+        synchronized(this) { server.also { server = null } }?.shutdown()
     }
 
     private fun trustCertificate() {
