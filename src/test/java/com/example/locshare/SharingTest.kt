@@ -67,7 +67,6 @@ class SharingTest {
     fun tearDown() {
         partner.close()
         if (LocationService.isRunning(app)) service?.destroy()
-        StubServer.start()
     }
 
     private fun text(id: Int) = main.findViewById<TextView>(id).text.toString()
