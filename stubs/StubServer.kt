@@ -19,6 +19,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import org.json.JSONObject
@@ -38,6 +39,9 @@ object StubServer : Dispatcher() {
     private val pairsByCode = mutableMapOf<String, Pair>()
     private val devicesByToken = mutableMapOf<String, Device>()
     private var server: MockWebServer? = null
+
+    /** Set, the next JSON reply breaks off halfway through its body, as a dropped connection does. */
+    @Volatile var dropNextBody = false
 
     @Synchronized
     fun start() {
@@ -149,6 +153,7 @@ object StubServer : Dispatcher() {
     private fun json(status: Int, body: JSONObject): MockResponse =
         MockResponse().setResponseCode(status).setHeader("Content-Type", "application/json; charset=utf-8")
             .setBody(body.toString())
+            .apply { if (dropNextBody) { dropNextBody = false; socketPolicy = SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY } }
 
     private fun error(status: Int, code: String, message: String): MockResponse =
         json(status, JSONObject().put("error", code).put("message", message))

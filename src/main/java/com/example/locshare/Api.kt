@@ -86,7 +86,8 @@ object Api {
             override fun onResponse(call: Call, response: Response) {
                 // use closes the response after the body is read once as a string.
                 response.use { resp ->
-                    val body = resp.body?.string().orEmpty()
+                    // A connection that drops while the body is read fails as any network error does.
+                    val body = try { resp.body?.string().orEmpty() } catch (e: IOException) { return onFailure(call, e) }
                     // A body that is not a JSON object gives null, so even a 2xx reply then takes
                     // the error path with code "HTTP_200".
                     val json = try { JSONObject(body) } catch (e: Exception) { null }

@@ -54,7 +54,14 @@ class PairingTest {
     @Test
     fun createPairShowsTheCode() {
         val a = consentedApp()
-        a.findViewById<Button>(R.id.btnCreatePair).performClick()
+        val create = a.findViewById<Button>(R.id.btnCreatePair)
+        StubServer.dropNextBody = true
+        create.performClick()
+        waitUntil { create.isEnabled }
+        assertTrue(a.text(R.id.banner).startsWith("网络错误"))
+        assertFalse(store.isPaired())
+
+        create.performClick()
         waitUntil { store.isPaired() }
         val code = a.text(R.id.textPairCode)
         assertTrue(code.matches(Regex("\\d{6}")))
