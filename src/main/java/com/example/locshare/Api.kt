@@ -52,7 +52,7 @@ object Api {
     }
 
     /** 回调接口：成功与失败二选一。 */
-    interface Callback1<T> {
+    interface ResultCallback<T> {
         fun onSuccess(value: T)
         fun onError(message: String, code: String)
     }
@@ -76,7 +76,7 @@ object Api {
         null
     }
 
-    private fun runJsonRequest(req: Request, cb: Callback1<JSONObject>) {
+    private fun runJsonRequest(req: Request, cb: ResultCallback<JSONObject>) {
         client.newCall(req).enqueue(object : Callback {
             // IOException = 网络层失败（超时/连不上/DNS 等）。
             override fun onFailure(call: Call, e: IOException) {
@@ -95,28 +95,28 @@ object Api {
                         onMain { cb.onSuccess(json) }
                     } else {
                         // 服务端有结构化错误（{error,message}）优先用它。
-                        val code0 = json?.optString("error")?.takeIf { it.isNotEmpty() } ?: "HTTP_${resp.code}"
-                        val msg0 = json?.optString("message")?.takeIf { it.isNotEmpty() }
+                        val errorCode = json?.optString("error")?.takeIf { it.isNotEmpty() } ?: "HTTP_${resp.code}"
+                        val errorMessage = json?.optString("message")?.takeIf { it.isNotEmpty() }
                             ?: "服务器返回异常（HTTP ${resp.code}）"
-                        onMain { cb.onError(msg0, code0) }
+                        onMain { cb.onError(errorMessage, errorCode) }
                     }
                 }
             }
         })
     }
 
-    private fun badUrl(cb: Callback1<*>) {
+    private fun badUrl(cb: ResultCallback<*>) {
         onMain { cb.onError("服务器地址格式无效", "BAD_URL") }
     }
 
-    fun health(serverUrl: String, cb: Callback1<JSONObject>) {
+    fun health(serverUrl: String, cb: ResultCallback<JSONObject>) {
         val base = normalizeBaseUrl(serverUrl)
             ?: return onMain { cb.onError("服务器地址必须是 https:// 开头", "BAD_URL") }
         // A null request returns before any call is enqueued.
         runJsonRequest(buildRequest("$base/api/health") ?: return badUrl(cb), cb)
     }
 
-    fun createPair(serverUrl: String, cb: Callback1<JSONObject>) {
+    fun createPair(serverUrl: String, cb: ResultCallback<JSONObject>) {
         val base = normalizeBaseUrl(serverUrl)
             ?: return onMain { cb.onError("服务器地址必须是 https:// 开头", "BAD_URL") }
         runJsonRequest(
@@ -124,14 +124,14 @@ object Api {
         )
     }
 
-    fun joinPair(serverUrl: String, pairCode: String, cb: Callback1<JSONObject>) {
+    fun joinPair(serverUrl: String, pairCode: String, cb: ResultCallback<JSONObject>) {
         val base = normalizeBaseUrl(serverUrl)
             ?: return onMain { cb.onError("服务器地址必须是 https:// 开头", "BAD_URL") }
         val body = JSONObject().put("pairCode", pairCode).toString()
         runJsonRequest(buildRequest("$base/api/pair/join", body.toRequestBody(JSON)) ?: return badUrl(cb), cb)
     }
 
-    fun unpair(serverUrl: String, token: String, cb: Callback1<JSONObject>) {
+    fun unpair(serverUrl: String, token: String, cb: ResultCallback<JSONObject>) {
         val base = normalizeBaseUrl(serverUrl)
             ?: return onMain { cb.onError("服务器地址必须是 https:// 开头", "BAD_URL") }
         runJsonRequest(

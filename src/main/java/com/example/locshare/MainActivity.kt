@@ -266,7 +266,7 @@ class MainActivity : AppCompatActivity() {
         if (raw.isEmpty()) { showBanner("先填服务器地址", BannerKind.WARN); return }
         textServerStatus.text = "正在连接…"
         btnTestServer.isEnabled = false
-        Api.health(raw, object : Api.Callback1<JSONObject> {
+        Api.health(raw, object : Api.ResultCallback<JSONObject> {
             override fun onSuccess(value: JSONObject) {
                 btnTestServer.isEnabled = true
                 // The server URL is persisted only after a successful health check. The stored
@@ -290,7 +290,7 @@ class MainActivity : AppCompatActivity() {
         val base = store.serverUrl
         if (base.isEmpty()) { showBanner("先填服务器地址并测试连接", BannerKind.WARN); return }
         btnCreatePair.isEnabled = false
-        Api.createPair(base, object : Api.Callback1<JSONObject> {
+        Api.createPair(base, object : Api.ResultCallback<JSONObject> {
             override fun onSuccess(value: JSONObject) {
                 btnCreatePair.isEnabled = true
                 // optString returns "" for a missing key, so an incomplete response stores empty
@@ -334,7 +334,7 @@ class MainActivity : AppCompatActivity() {
     private fun doJoin(code: String) {
         btnJoinPair.isEnabled = false
         // The server URL is read again when the user confirms, not when the dialog was opened.
-        Api.joinPair(store.serverUrl, code, object : Api.Callback1<JSONObject> {
+        Api.joinPair(store.serverUrl, code, object : Api.ResultCallback<JSONObject> {
             override fun onSuccess(value: JSONObject) {
                 btnJoinPair.isEnabled = true
                 store.deviceToken = value.optString("deviceToken")
@@ -367,7 +367,7 @@ class MainActivity : AppCompatActivity() {
         if (base.isNotEmpty() && token.isNotEmpty()) {
             // Stop sharing first
             LocationService.stop(this)
-            Api.unpair(base, token, object : Api.Callback1<JSONObject> {
+            Api.unpair(base, token, object : Api.ResultCallback<JSONObject> {
                 override fun onSuccess(value: JSONObject) {
                     store.clearPairing()
                     refreshUi()

@@ -44,7 +44,7 @@ class PairingTest {
         assertTrue(api { Api.health(SERVER, it) }.getBoolean("ok"))
         // BAD_URL arrives before health() returns: no call was made.
         var badUrl = ""
-        Api.health("http://locshare.example", object : Api.Callback1<JSONObject> {
+        Api.health("http://locshare.example", object : Api.ResultCallback<JSONObject> {
             override fun onSuccess(value: JSONObject) {}
             override fun onError(message: String, code: String) { badUrl = code }
         })

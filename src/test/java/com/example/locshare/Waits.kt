@@ -18,9 +18,9 @@ fun waitUntil(condition: () -> Boolean) {
 }
 
 /** Runs an Api call and waits for its answer; an error comes back as {error, message}. */
-fun api(call: (Api.Callback1<JSONObject>) -> Unit): JSONObject {
+fun api(call: (Api.ResultCallback<JSONObject>) -> Unit): JSONObject {
     var answer: JSONObject? = null
-    call(object : Api.Callback1<JSONObject> {
+    call(object : Api.ResultCallback<JSONObject> {
         override fun onSuccess(value: JSONObject) { answer = value }
         override fun onError(message: String, code: String) {
             answer = JSONObject().put("error", code).put("message", message)
