@@ -295,14 +295,11 @@ class MainActivity : AppCompatActivity() {
                 btnCreatePair.isEnabled = true
                 // optString returns "" for a missing key, so an incomplete response stores empty
                 // strings rather than failing.
-                val code = value.optString("pairCode")
-                val token = value.optString("deviceToken")
-                val pairId = value.optString("pairId")
                 // Store the creator's own token, pair and device ids along with the code.
-                store.deviceToken = token
-                store.pairId = pairId
+                store.deviceToken = value.optString("deviceToken")
+                store.pairId = value.optString("pairId")
                 store.deviceId = value.optString("deviceId")
-                store.lastPairCode = code
+                store.lastPairCode = value.optString("pairCode")
                 refreshUi()
             }
             override fun onError(message: String, code: String) {
@@ -623,13 +620,12 @@ class MainActivity : AppCompatActivity() {
         if (sharing) {
             val st = LocationService.Status
             // Tells whether reports are actually going out while the service runs.
-            val now = System.currentTimeMillis()
-            val sinceLast = now - st.lastReportAt
+            val sinceLast = System.currentTimeMillis() - st.lastReportAt
             textShareStatus.text = when {
                 !st.connected ->
                     "已启动，但连接断开，正在重连…"
-                // Checked before the age test. With lastReportAt at 0, now minus 0 would look like
-                // a gap of decades.
+                // Checked before the age test. With lastReportAt at 0, the current time minus 0 would
+                // look like a gap of decades.
                 st.lastReportAt == 0L ->
                     "已连接，正在获取位置…"
                 // A gap of more than 3 minutes counts as stalled. Integer division rounds down, so
